@@ -1,0 +1,5 @@
+package com.lanlerel.PortalPinball;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
