@@ -131,12 +131,12 @@ public class FacebookHandler extends PXService {
     						return;
     					Bundle achievementBundle = new Bundle();
     					achievementBundle.putString("achievement", m_URLBase + Integer.toString(m_Achievement) + ".html");
-    					String atoken = id.FACEBOOK_ACCESS_TOKEN;
+    					String atoken = AppConfig.FACEBOOK_ACCESS_TOKEN;
     					achievementBundle.putString("access_token", atoken);
-    					// This is the app-level endpoint, using id.app_id and
-    					// id.FACEBOOK_ACCESS_TOKEN. The "me/achievements" methods use the session
+    					// This is the app-level endpoint, using AppConfig.app_id and
+    					// AppConfig.FACEBOOK_ACCESS_TOKEN. The "me/achievements" methods use the session
     					// token instead.
-    					Request.executeBatchAsync(new Request(Session.getActiveSession(), id.app_id + "/achievements",
+    					Request.executeBatchAsync(new Request(Session.getActiveSession(), AppConfig.app_id + "/achievements",
     					  achievementBundle, HttpMethod.POST, new Request.Callback() {
 
     					  @Override
@@ -211,7 +211,7 @@ public class FacebookHandler extends PXService {
     						return;
     					String achievementURL = m_URLBase + Integer.toString(m_Achievement) + ".html";
     					Request.executeBatchAsync(new Request(Session.getActiveSession(),
-    						id.app_id + "/achievements?access_token=" + id.FACEBOOK_ACCESS_TOKEN + "&achievement=" + achievementURL,
+    						AppConfig.app_id + "/achievements?access_token=" + AppConfig.FACEBOOK_ACCESS_TOKEN + "&achievement=" + achievementURL,
     		    					  null, HttpMethod.DELETE, new Request.Callback() {
 
     						@Override
@@ -513,9 +513,9 @@ public class FacebookHandler extends PXService {
 					    		for (int i = 0; i < data.length(); i++) {
 					    			JSONObject obj = data.getJSONObject(i);
 					    			JSONObject app = obj.getJSONObject("application");
-					    			// Only achievements whose application id equals id.app_id are
+					    			// Only achievements whose application id equals AppConfig.app_id are
 					    			// kept.
-					    			if(id.app_id.equals(app.getString("id"))){
+					    			if(AppConfig.app_id.equals(app.getString("id"))){
 					    				JSONObject achivement = obj.getJSONObject("data");
 					    				JSONObject achievementURL = achivement.getJSONObject("achievement");
 					    				String achievement = achievementURL.getString("url");
@@ -804,7 +804,7 @@ public class FacebookHandler extends PXService {
     private void showRequestDialog(){
     	Bundle params = new Bundle();
         params.putString("caption", "Ez egy uj title!");
-		params.putString("app_id", id.app_id);
+		params.putString("app_id", AppConfig.app_id);
 		params.putString("message", mTxtAttachment);
 		// The request data is a one-pair JSON object built by hand, e.g. mRequestStr 3 and mData 7
 		// give {"3":"7"}; parseUserFromFQLResponse reads it back with extractKey and extractValue,
@@ -926,7 +926,7 @@ public class FacebookHandler extends PXService {
     					// This block happens on the handler's thread
     					if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened())
     						return;
-    					Request.executeBatchAsync(new Request(Session.getActiveSession(), id.app_id + "/achievements",
+    					Request.executeBatchAsync(new Request(Session.getActiveSession(), AppConfig.app_id + "/achievements",
     	    					  null, HttpMethod.GET, new Request.Callback() {
 	
 	    					  @Override

@@ -1,0 +1,80 @@
+package com.lanlerel.px;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+///////////////////////////////////////////////////////////////////
+/// class JobManager
+///////////////////////////////////////////////////////////////////
+/**
+ * Runs each job on a thread of its own and ticks it while it runs (JniLib.getJobManager()).
+ */
+public class JobManager {
+	private static final long TICK_INTERVAL_MS = 100;
+
+	private final List<Job> m_Jobs = new ArrayList<Job>(); // jobs still running
+	private final Timer m_Timer = new Timer("JobManager", true);
+
+	public void AddJob(final Job job) {
+		job.OnStart();
+		final TimerTask tick = new TimerTask() {
+			public void run() {
+				job.Tick();
+			}
+		};
+		job.m_Thread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					job.OnRun();
+				} catch (Throwable t) {
+					Log.e("JobManager", "job " + job.GetID() + " failed: " + t);
+					if (job.m_ErrorCode == 0)
+						job.m_ErrorCode = -1;
+				}
+				tick.cancel();
+				synchronized (m_Jobs) {
+					// A canceled job has been taken off the list and is not reported.
+					if (!m_Jobs.remove(job))
+						return;
+				}
+				Finish(job);
+			}
+		}, "Job " + job.GetID());
+		synchronized (m_Jobs) {
+			m_Jobs.add(job);
+		}
+		m_Timer.schedule(tick, TICK_INTERVAL_MS, TICK_INTERVAL_MS);
+		job.m_Thread.start();
+	}
+
+	/**
+	 * Interrupts every running job and lets it clean up in OnCanceled.
+	 */
+	public void CancelAll() {
+		List<Job> jobs;
+		synchronized (m_Jobs) {
+			jobs = new ArrayList<Job>(m_Jobs);
+			m_Jobs.clear();
+		}
+		for (Job job : jobs) {
+			job.m_Thread.interrupt();
+			job.OnCanceled();
+		}
+	}
+
+	private void Finish(Job job) {
+		Object result = null;
+		try {
+			job.OnFinished();
+			result = job.GetResult();
+		} catch (RuntimeException e) {
+			// A failed job may have no result to build (e.g. no picture data).
+			Log.e("JobManager", "job " + job.GetID() + " has no result: " + e);
+			if (job.m_ErrorCode == 0)
+				job.m_ErrorCode = -1;
+		}
+		JniLib.onJobFinished(job.GetID(), job.m_ErrorCode, result);
+	}
+}
