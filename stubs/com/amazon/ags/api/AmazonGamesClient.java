@@ -1,4 +1,4 @@
-// Stand-in for GameCircle's client (not the real SDK): initialize makes a client and reports it ready on the main thread.
+// Stand-in for GameCircle's client (not the real SDK): initialize makes a client and reports it ready on the main thread; release lets it go.
 package com.amazon.ags.api;
 
 import android.app.Activity;
@@ -10,8 +10,6 @@ import java.util.EnumSet;
 
 public class AmazonGamesClient {
     private static final String TAG = "AmazonGamesClient";
-    private static AmazonGamesClient current;
-
     private final EnumSet<AmazonGamesFeature> features;
 
     private AmazonGamesClient(EnumSet<AmazonGamesFeature> features) {
@@ -23,7 +21,6 @@ public class AmazonGamesClient {
     public static void initialize(Activity activity, final AmazonGamesCallback callback,
             EnumSet<AmazonGamesFeature> features) {
         final AmazonGamesClient client = new AmazonGamesClient(features);
-        current = client;
         Log.d(TAG, "initialize features=" + client.features);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -37,7 +34,6 @@ public class AmazonGamesClient {
 
     public static void release() {
         Log.d(TAG, "release");
-        current = null;
     }
 
     public void initializeJni() {

@@ -1,7 +1,7 @@
 package com.lanlerel.px;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -14,7 +14,7 @@ import java.util.TimerTask;
 public class JobManager {
 	private static final long TICK_INTERVAL_MS = 100;
 
-	private final List<Job> m_Jobs = new ArrayList<Job>(); // jobs still running
+	private final Map<Job, TimerTask> m_Jobs = new HashMap<Job, TimerTask>(); // running jobs and their ticks
 	private final Timer m_Timer = new Timer("JobManager", true);
 
 	public void AddJob(final Job job) {
@@ -35,15 +35,15 @@ public class JobManager {
 				}
 				tick.cancel();
 				synchronized (m_Jobs) {
-					// A canceled job has been taken off the list and is not reported.
-					if (!m_Jobs.remove(job))
+					// A canceled job has been taken out of m_Jobs and is not reported.
+					if (m_Jobs.remove(job) == null)
 						return;
 				}
 				Finish(job);
 			}
 		}, "Job " + job.GetID());
 		synchronized (m_Jobs) {
-			m_Jobs.add(job);
+			m_Jobs.put(job, tick);
 		}
 		m_Timer.schedule(tick, TICK_INTERVAL_MS, TICK_INTERVAL_MS);
 		job.m_Thread.start();
@@ -53,12 +53,14 @@ public class JobManager {
 	 * Interrupts every running job and lets it clean up in OnCanceled.
 	 */
 	public void CancelAll() {
-		List<Job> jobs;
+		Map<Job, TimerTask> jobs;
 		synchronized (m_Jobs) {
-			jobs = new ArrayList<Job>(m_Jobs);
+			jobs = new HashMap<Job, TimerTask>(m_Jobs);
 			m_Jobs.clear();
 		}
-		for (Job job : jobs) {
+		for (Map.Entry<Job, TimerTask> entry : jobs.entrySet()) {
+			Job job = entry.getKey();
+			entry.getValue().cancel();
 			job.m_Thread.interrupt();
 			job.OnCanceled();
 		}
