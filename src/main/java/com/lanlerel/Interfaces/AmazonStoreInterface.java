@@ -273,7 +273,8 @@ public class AmazonStoreInterface extends StoreInterface implements PurchasingLi
 	public void onPurchaseResponse(PurchaseResponse purchaseResponse)
 	{
 		final RequestId requestId = purchaseResponse.getRequestId();
-		final String userId = purchaseResponse.getUserData().getUserId();
+		// Failed responses come without user data.
+		final String userId = purchaseResponse.getUserData() == null ? null : purchaseResponse.getUserData().getUserId();
 		final PurchaseResponse.RequestStatus status = purchaseResponse.getRequestStatus();
 		Integer callbackId = mTransactions.get(purchaseResponse.getRequestId());
 		if ( callbackId == null )
