@@ -203,5 +203,6 @@ public class AdmService extends PXService implements AdmInterface {
         m_MessageId = id;
         m_MessageText = text;
         m_MessagePayload = payload;
+        m_GameStartedViaPushNotification = true;
     }
 }

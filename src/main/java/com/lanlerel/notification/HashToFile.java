@@ -27,7 +27,7 @@ public class HashToFile {
         String sha1 = "";
         try {
             MessageDigest crypt = MessageDigest.getInstance("SHA-1");
-            crypt.update(source.getBytes("UTF-8"), 0, source.length());
+            crypt.update(source.getBytes("UTF-8"));
             sha1 = convertToHex(crypt.digest());
         } catch (NoSuchAlgorithmException e) {
         } catch (UnsupportedEncodingException e) {

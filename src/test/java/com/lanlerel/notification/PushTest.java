@@ -1,0 +1,192 @@
+package com.lanlerel.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.amazon.device.messaging.ADM;
+import com.lanlerel.Engine;
+import com.lanlerel.PortalPinball.MainActivity;
+import com.lanlerel.PortalPinball.R;
+import com.lanlerel.ZenPinball.AppConfig;
+
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Push (ADM): registration, messages through AdmReceiver's alarm to NotificationInstance, cache, local alarms. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+	@Before
+	@After
+	public void reset() {
+		GcmCache.m_GcmCache.clear();
+		NotificationInstance.m_AppRunning = false;
+		AdmService.SetGameFocused(false);
+	}
+
+	/** Runs what ADM's receiver started in AdmReceiver, as Android runs an IntentService. */
+	private void runStartedServices() {
+		shadowMainLooper().idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<AdmReceiver> service = Robolectric.buildService(AdmReceiver.class, intent).create().startCommand(0, 1);
+			for (Looper looper : ShadowLooper.getAllLoopers())
+				if (looper.getThread().getName().startsWith("IntentService"))
+					shadowOf(looper).idle();
+			service.destroy();
+		}
+	}
+
+	/** ADM delivers a message to the app; AdmReceiver sets an alarm about a second ahead, which goes off. */
+	private void message(String id, String disposable, String payload) {
+		shadowOf(app).clearStartedServices(); // the registration has a test of its own
+		app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("i", id).putExtra("d", disposable).putExtra("p", payload).putExtra("notification_title", "Pinball")
+				.putExtra("notification_message", "hi " + id).putExtra("package_name", app.getPackageName()));
+		runStartedServices();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		long ahead = alarm.triggerAtTime - System.currentTimeMillis();
+		assertTrue(ahead + "", ahead > 500 && ahead <= 1000);
+		alarms.fireAlarm(alarm);
+		shadowMainLooper().idle();
+	}
+
+	private Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+	}
+
+	private SharedPreferences prefs() {
+		return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+	}
+
+	private static AdmService push(MainActivity activity) {
+		return (AdmService) activity.getService("PushNotificationService");
+	}
+
+	private static List<String> pushes() {
+		List<String> calls = Engine.calls();
+		calls.removeIf(call -> !call.startsWith("ProcessPushNotification"));
+		return calls;
+	}
+
+	@Test
+	public void registersWithAdmOnStartAndKeepsTheId() {
+		Engine.launch();
+		runStartedServices();
+		String id = new ADM(app).getRegistrationId();
+		assertNotNull(id);
+		assertEquals(id, prefs().getString("registration_id", null));
+	}
+
+	@Test
+	public void messageWhileRunningGoesToTheEngine() {
+		Engine.launch();
+		message("m1", "\"0\"", "pl");
+		assertEquals("ProcessPushNotification m1;hi m1;pl", Engine.await("ProcessPushNotification"));
+	}
+
+	@Test
+	public void messageWhileAwayPostsANotificationThatOpensTheGameWithItsPayload() {
+		message("m2", "\"0\"", "pl");
+		Notification notification = notification();
+		assertEquals(R.drawable.notification_icon_small, notification.icon);
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		AdmService push = push(Robolectric.buildActivity(MainActivity.class, open).setup().get());
+		assertEquals("m2", push.IsGameStartedViaPushNotification());
+		assertEquals("", push.IsGameStartedViaPushNotification());
+	}
+
+	@Test
+	public void cachedMessagesReachTheEngineOnceAndClaimedOnesLeaveTheCache() {
+		message("a", "\"0\"", "p");
+		ActivityController<MainActivity> game = Engine.launch();
+		push(game.get()).claimNotification("a");
+		game.pause();
+		message("b", "\"0\"", "q");
+		game.resume();
+		push(game.get()).checkPushPayload();
+		assertEquals(Arrays.asList("ProcessPushNotification a;hi a;p", "ProcessPushNotification b;hi b;q"), pushes());
+		assertEquals(Arrays.asList("b;hi b;q"), GcmCache.m_GcmCache);
+	}
+
+	@Test
+	public void localAlarmsRunUntilPushIsDisabledThenNothingIsShownOrCached() {
+		ActivityController<MainActivity> game = Engine.launch();
+		NotificationsService local = new NotificationsService(game.get(), AppConfig.NOTIFICATION_ICON_LARGE, AppConfig.NOTIFICATION_ICON_SMALL);
+		local.onCreate(null);
+		local.setNotification("Once", "Play", 60, false, 0);
+		local.setNotification("Hourly", "Play", 3600, true, 0);
+		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
+		assertEquals(2, set.size());
+		assertEquals(0, set.get(0).interval);
+		assertEquals(3600000, set.get(1).interval);
+
+		push(game.get()).setPushNotificationsEnabled(false);
+		assertFalse(prefs().getBoolean("push_enabled", true));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		game.pause();
+		message("x", "\"0\"", "p");
+		assertNull(notification());
+		assertTrue(GcmCache.m_GcmCache.isEmpty());
+	}
+
+	@Test
+	public void onlyAQuotedZeroMakesAMessageReachTheEngine() {
+		Engine.launch();
+		message("bare", "0", "p");
+		message("one", "1", "p");
+		message("quoted", "\"0\"", "p");
+		assertEquals(Arrays.asList("ProcessPushNotification quoted;hi quoted;p"), pushes());
+		assertEquals(Arrays.asList("quoted;hi quoted;p"), GcmCache.m_GcmCache);
+	}
+
+	@Test
+	public void anSTokenInThePayloadOpensTheStorePage() {
+		message("m3", "1", "x s com.other.game");
+		assertEquals("market://details?id=com.other.game", shadowOf(notification().contentIntent).getSavedIntent().getDataString());
+	}
+
+	@Test
+	public void aChangedCacheFileIsRejectedByItsHash() throws Exception {
+		GcmCache.AddMessage(app, "1", "Grüße", "p");
+		GcmCache.m_GcmCache.clear();
+		GcmCache.ReadMessages(app);
+		assertEquals(Arrays.asList("1;Grüße;p"), GcmCache.m_GcmCache);
+		try (Writer file = new OutputStreamWriter(app.openFileOutput("gcmcache.dat", 0))) {
+			file.write("1;Grüße;q\n");
+		}
+		GcmCache.m_GcmCache.clear();
+		GcmCache.ReadMessages(app);
+		assertTrue(GcmCache.m_GcmCache.isEmpty());
+	}
+}
