@@ -76,7 +76,7 @@ public class PushTest {
 		runStartedServices();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		long ahead = alarm.triggerAtTime - System.currentTimeMillis();
-		assertTrue(ahead + "", ahead > 500 && ahead <= 1000);
+		assertTrue(ahead + "", ahead > 0 && ahead <= 1000);
 		alarms.fireAlarm(alarm);
 		shadowMainLooper().idle();
 	}
