@@ -377,7 +377,7 @@ public class FacebookHandler extends PXService {
     			mHandler.post(new Runnable(){
     				public void run() {
     					// This block happens on the handler's thread
-			    	  	if ( ! Session.getActiveSession().isOpened()) {				    		
+			    	  	if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened()) {				    		
 			    	  		JniLib.onRequestCompleted(mAppRequestCallbackID, -1, null);
 			    	  		return;
 			    	  	}

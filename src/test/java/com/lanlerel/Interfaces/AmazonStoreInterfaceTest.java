@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
 import com.amazon.device.iap.internal.model.ProductBuilder;
 import com.amazon.device.iap.internal.model.ProductDataResponseBuilder;
 import com.amazon.device.iap.internal.model.PurchaseResponseBuilder;
@@ -31,6 +34,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -85,6 +89,13 @@ public class AmazonStoreInterfaceTest {
 		store.onPurchaseResponse(new PurchaseResponseBuilder().setRequestId(pending()).setRequestStatus(status)
 				.setUserData(user).setReceipt(receipt).build());
 		return Engine.await("onRequestCompleted " + id + " ");
+	}
+
+	@Test
+	public void theAppstoreAnswersReachTheSdksReceiver() {
+		Intent answer = new Intent("com.amazon.inapp.purchasing.NOTIFY").setPackage(activity.getPackageName());
+		List<ResolveInfo> receivers = activity.getPackageManager().queryBroadcastReceivers(answer, 0);
+		assertEquals("com.amazon.device.iap.ResponseReceiver", receivers.get(0).activityInfo.name);
 	}
 
 	@Test

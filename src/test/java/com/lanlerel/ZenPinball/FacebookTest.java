@@ -152,6 +152,8 @@ public class FacebookTest {
 		assertTrue(fb.isConnected());
 		fb.logout();
 		assertFalse(fb.isConnected());
+		fb.getAppRequestList(30);
+		assertEquals("onRequestCompleted 30 -1 null", Engine.await("onRequestCompleted 30"));
 	}
 
 	@Test
