@@ -31,6 +31,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class AdmReceiver extends ADMMessageHandlerBase {
     private String m_RegId;
     private String m_AppName;
+    private static int m_MessageCount = 0;
 
     /**
      * Receiver that hands ADM intents to AdmReceiver, which it names by class in its constructor.
@@ -100,11 +101,10 @@ public class AdmReceiver extends ADMMessageHandlerBase {
             notificationIntent.putExtra("i", message_id);
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means a second message arriving before the alarm
-        // fires overwrites the extras, so only the newest is delivered. NotificationsService's
-        // first alarm uses the same target and request code 0, so the two match as one
-        // PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each message gets a PendingIntent of its own: the action keeps it apart from
+        // NotificationsService's local alarms, and the request code from messages still waiting.
+        notificationIntent.setAction("com.lanlerel.notification.PUSH");
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), m_MessageCount++, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The broadcast goes out about one second from now (1 * 1000 ms) rather than immediately.
@@ -135,7 +135,7 @@ public class AdmReceiver extends ADMMessageHandlerBase {
      */
     private void sendRegistrationIdToBackend() {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://www.push-host.example/push_notification/register_token.php");
+        HttpPost httpPost = new HttpPost("https://www.push-host.example/push_notification/register_token.php");
 
         try {
             List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);

@@ -80,6 +80,8 @@ public class AdmService extends PXService implements AdmInterface {
     private void storeValues() {
         int appVersion = getAppVersion(m_Activity);
         final SharedPreferences prefs = getGcmPreferences(m_Activity);
+        // AdmReceiver stores each new id; it wins over a null or older one held here.
+        m_RegId = prefs.getString("registration_id", m_RegId);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("registration_id", m_RegId);
         editor.putBoolean("push_enabled", m_NotificationsEnabled);

@@ -105,12 +105,10 @@ public class GcmCache {
      * failed.
      */
     private static void RefreshCache(Context context) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("gcmcache.dat", Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("gcmcache.dat", Context.MODE_PRIVATE))) {
             for (int i = 0; i < m_GcmCache.size(); i++) {
                 outputStreamWriter.write(m_GcmCache.get(i) + "\n");
             }
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }

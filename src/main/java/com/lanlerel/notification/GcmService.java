@@ -173,8 +173,9 @@ public class GcmService extends PXService {
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(mActivity);
                     }
-                    // register() blocks, so it runs in doInBackground. On IOException nothing is
-                    // stored and the next construction registers again.
+                    // register() blocks, so it runs in doInBackground. On IOException, from the
+                    // registration or the upload, nothing is stored and the next construction
+                    // registers again.
                     m_RegId = gcm.register(m_SenderId);
                     msg = "Device registered, registration ID=" + m_RegId;
  
@@ -222,7 +223,7 @@ public class GcmService extends PXService {
                 Context.MODE_PRIVATE);
     }    
     
-    private void sendRegistrationIdToBackend() {
+    private void sendRegistrationIdToBackend() throws IOException {
     	// Create a new HttpClient and Post Header
 		HttpClient   httpclient = new DefaultHttpClient();
 		HttpPost     httppost   = new HttpPost("https://push.example/push_notification/register_token.php");
@@ -242,8 +243,10 @@ public class GcmService extends PXService {
 			
 		} catch (ClientProtocolException e) {
 			Log.d(TAG, "Exception.");
+			throw e;
 		} catch (IOException e) {
 			Log.d(TAG, "Exception 2.");
+			throw e;
 		}
     }
     

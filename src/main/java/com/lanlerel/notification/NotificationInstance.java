@@ -91,6 +91,10 @@ public class NotificationInstance extends BroadcastReceiver {
                 if (store_redirect) {
                     try {
                         launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + notification_package));
+                        // With no store app to open it, the web page is used.
+                        if (launchIntent.resolveActivity(context.getPackageManager()) == null) {
+                            throw new ActivityNotFoundException();
+                        }
                     } catch (android.content.ActivityNotFoundException anfe) {
                         launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + notification_package));
                     }

@@ -99,15 +99,14 @@ public class NotificationsService {
             if (!repeating)
             {
                 Log.d(TAG, "Setting one time alarm: " + title + ", " + message);
-                // The delay is computed in int, so timeInSeconds must stay under 2,147,484 (about
-                // 24.8 days) to avoid overflow.
-                m_AlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeInSeconds * 1000, pendingIntent);
+                // The delay is computed in long, so a delay of more than 24.8 days does not overflow.
+                m_AlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeInSeconds * 1000L, pendingIntent);
 
             } else {
                 Log.d(TAG, "Setting repeating alarm: " + title + ", " + message);
-                // The repeat period also equals timeInSeconds. For example, 3600 fires after one
-                // hour and then hourly.
-                m_AlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeInSeconds * 1000, timeInSeconds * 1000, pendingIntent);
+                // The repeat period is interval, also in seconds. For example, 60 and 3600 fire
+                // after one minute and then hourly.
+                m_AlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeInSeconds * 1000L, interval * 1000L, pendingIntent);
             }
         }
     }

@@ -15,6 +15,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.amazon.device.messaging.ADM;
@@ -67,13 +70,18 @@ public class PushTest {
 		}
 	}
 
-	/** ADM delivers a message to the app; AdmReceiver sets an alarm about a second ahead, which goes off. */
-	private void message(String id, String disposable, String payload) {
+	/** ADM delivers a message to the app; AdmReceiver sets an alarm for it. */
+	private void deliver(String id, String disposable, String payload) {
 		shadowOf(app).clearStartedServices(); // the registration has a test of its own
 		app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("i", id).putExtra("d", disposable).putExtra("p", payload).putExtra("notification_title", "Pinball")
 				.putExtra("notification_message", "hi " + id).putExtra("package_name", app.getPackageName()));
 		runStartedServices();
+	}
+
+	/** A message delivered; its alarm, about a second ahead, goes off. */
+	private void message(String id, String disposable, String payload) {
+		deliver(id, disposable, payload);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		long ahead = alarm.triggerAtTime - System.currentTimeMillis();
 		assertTrue(ahead + "", ahead > 0 && ahead <= 1000);
@@ -145,7 +153,7 @@ public class PushTest {
 		NotificationsService local = new NotificationsService(game.get(), AppConfig.NOTIFICATION_ICON_LARGE, AppConfig.NOTIFICATION_ICON_SMALL);
 		local.onCreate(null);
 		local.setNotification("Once", "Play", 60, false, 0);
-		local.setNotification("Hourly", "Play", 3600, true, 0);
+		local.setNotification("Hourly", "Play", 60, true, 3600);
 		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
 		assertEquals(2, set.size());
 		assertEquals(0, set.get(0).interval);
@@ -161,6 +169,21 @@ public class PushTest {
 	}
 
 	@Test
+	public void messagesArrivingTogetherKeepTheirAlarmsBesideALocalOne() {
+		ActivityController<MainActivity> game = Engine.launch();
+		NotificationsService local = new NotificationsService(game.get(), 0, 0);
+		local.onCreate(null);
+		local.setNotification("Once", "Play", 60, false, 0);
+		deliver("p1", "\"0\"", "a");
+		deliver("p2", "\"0\"", "b");
+		assertEquals(3, alarms.getScheduledAlarms().size());
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowMainLooper().idle();
+		assertEquals(Arrays.asList("ProcessPushNotification p1;hi p1;a", "ProcessPushNotification p2;hi p2;b"), pushes());
+	}
+
+	@Test
 	public void onlyAQuotedZeroMakesAMessageReachTheEngine() {
 		Engine.launch();
 		message("bare", "0", "p");
@@ -172,6 +195,11 @@ public class PushTest {
 
 	@Test
 	public void anSTokenInThePayloadOpensTheStorePage() {
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "com.store";
+		store.activityInfo.name = "Store";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.other.game")), store);
 		message("m3", "1", "x s com.other.game");
 		assertEquals("market://details?id=com.other.game", shadowOf(notification().contentIntent).getSavedIntent().getDataString());
 	}
