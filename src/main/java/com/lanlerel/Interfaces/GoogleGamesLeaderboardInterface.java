@@ -144,9 +144,12 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface
 	{
 		if( userID == null)
 			callback.onFinished(null, -2, "UserID==NULL");
+		else if (JniLib.getLeaderboardStringIDByID(leaderboardID) == null)
+			callback.onFinished(null, -2, "scores is NULL");
 		else
 		{
 			String strLeaderboardID = JniLib.getLeaderboardStringIDByID(leaderboardID);
+			// Only the given user's entry among the top 25 public scores is answered.
 			Games.Leaderboards.loadTopScores(mClient, strLeaderboardID,
 					LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, 25, true).setResultCallback(new ResultCallback<LoadScoresResult>() {
 						@Override
@@ -157,6 +160,8 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface
 								ArrayList<GoogleLeaderboardScoreEntry> scores = new ArrayList<GoogleLeaderboardScoreEntry>();
 								for( LeaderboardScore lbscore : result.getScores() ) 
 								{
+									if (!lbscore.getScoreHolder().getPlayerId().equals(userID.GetUserStringID()))
+										continue;
 									long score			= lbscore.getRawScore();
 									long rank			= lbscore.getRank();
 									String userName	= lbscore.getScoreHolder().getDisplayName();
@@ -239,12 +244,16 @@ public class GoogleGamesLeaderboardInterface extends LeaderboardInterface
 					if( result.getStatus().isSuccess() ) 
 					{
 						ArrayList<GoogleLeaderboardScoreEntry> scores = new ArrayList<GoogleLeaderboardScoreEntry>();
-						long score			= result.getScore().getRawScore();
-						long rank			= result.getScore().getRank();
-						String userName	= result.getScore().getScoreHolder().getDisplayName();
-						String userID		= result.getScore().getScoreHolder().getPlayerId();
-						
-						scores.add(new GoogleLeaderboardScoreEntry(score, rank, userName, userID));						
+						// A player with no score yet gets an empty list.
+						if (result.getScore() != null)
+						{
+							long score			= result.getScore().getRawScore();
+							long rank			= result.getScore().getRank();
+							String userName	= result.getScore().getScoreHolder().getDisplayName();
+							String userID		= result.getScore().getScoreHolder().getPlayerId();
+							
+							scores.add(new GoogleLeaderboardScoreEntry(score, rank, userName, userID));						
+						}
 							
 						callback.onFinished(scores, 0, "");						
 					} 

@@ -29,7 +29,7 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 	protected GoogleApiClient mClient;
 	protected GoogleUserData m_UserData = null;
 	protected Vector<Integer> mLoginRequests	= new Vector<Integer>();
-	protected String mADID;
+	protected volatile String mADID;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -121,7 +121,11 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 		if (callbackID != -1)
 			mLoginRequests.add(callbackID);
 		
-		mClient.connect();		
+		// When already connected, connect() does nothing and onConnected would not come again.
+		if (mClient.isConnected())
+			onConnected(null);
+		else
+			mClient.connect();		
 	}
 
 	@Override

@@ -22,7 +22,8 @@ public abstract class OnlineInterface extends PXInterface implements Runnable
 	private static String m_TAG = "OnlineInterface";
 
 	protected ConnectivityManager m_ConMgr = null;
-	private boolean m_ThreadRunning;
+	private volatile boolean m_ThreadRunning;
+	private volatile Thread m_Thread;
 	protected boolean m_Online = false;
 	
 	protected OnlineStateCallback m_OnlineStateCallback = null;
@@ -50,7 +51,7 @@ public abstract class OnlineInterface extends PXInterface implements Runnable
 
 	public void TryAutoLogin()
 	{
-		TryAutoLogin();
+		Login();
 	}
 
 	public void Login()
@@ -96,7 +97,9 @@ public abstract class OnlineInterface extends PXInterface implements Runnable
 	public void onResume()
 	{
 		m_ThreadRunning = true;
-		new Thread(this).start();
+		// Only the newest thread polls: one left from a pause just before stops at its next check.
+		m_Thread = new Thread(this);
+		m_Thread.start();
 	}
 	
 	/**
@@ -116,12 +119,14 @@ public abstract class OnlineInterface extends PXInterface implements Runnable
 					urlc.setRequestProperty("User-Agent", "Android Application");
 					urlc.setRequestProperty("Connection", "close");
 					urlc.setConnectTimeout(30 * 1000);
+					urlc.setReadTimeout(30 * 1000);
 					urlc.connect();// will throw e when no internet works
 
 					if (urlc.getResponseCode() == 200)
 						JniLib.onRequestCompleted(pCallbackID, 0, null);
 					else
 						JniLib.onRequestCompleted(pCallbackID, -1, null);
+					urlc.disconnect();
 				} 
 				catch (Exception e) 
 				{
@@ -157,7 +162,7 @@ public abstract class OnlineInterface extends PXInterface implements Runnable
 	@Override
 	public void run() 
 	{
-		while (m_ThreadRunning)
+		while (m_ThreadRunning && m_Thread == Thread.currentThread())
 		{
 			NetworkInfo activeNetwork = m_ConMgr.getActiveNetworkInfo();
 			boolean online = activeNetwork != null && activeNetwork.isConnected();

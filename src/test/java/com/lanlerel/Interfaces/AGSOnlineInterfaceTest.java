@@ -1,6 +1,7 @@
 package com.lanlerel.Interfaces;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import android.net.NetworkInfo;
 import com.amazon.ags.api.profiles.AGProfiles;
 import com.lanlerel.Engine;
 import com.lanlerel.PortalPinball.MainActivity;
+
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +48,28 @@ public class AGSOnlineInterfaceTest {
 		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Engine.await("onOnlineStateChanged true");
+		controller.pause();
+	}
+
+	/** A thread polling in OnlineInterface.run that started after the thread numbered id. */
+	private static Thread pollerAfter(long id) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10))
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+				if (thread.getKey().getId() > id && Arrays.stream(thread.getValue()).anyMatch(
+						frame -> frame.getClassName().equals(OnlineInterface.class.getName()) && frame.getMethodName().equals("run")))
+					return thread.getKey();
+		throw new AssertionError("no connectivity poller after thread " + id);
+	}
+
+	@Test
+	public void aQuickPauseAndResumeLeavesOnlyTheNewPoller() throws InterruptedException {
+		long before = new Thread().getId();
+		ActivityController<MainActivity> controller = Engine.launch();
+		Thread first = pollerAfter(before);
+		controller.pause().resume();
+		pollerAfter(first.getId());
+		first.join(5000);
+		assertFalse(first.isAlive());
 		controller.pause();
 	}
 }
