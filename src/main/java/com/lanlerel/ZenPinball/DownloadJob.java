@@ -122,7 +122,7 @@ public abstract class DownloadJob extends Job
 
             DataOutputStream ds = new DataOutputStream(urlConnection.getOutputStream());
 
-            ds.writeBytes(m_PostData);
+            ds.write(m_PostData.getBytes("UTF-8"));
             ds.flush();
             ds.close();
          }
@@ -195,11 +195,16 @@ public abstract class DownloadJob extends Job
          else {
             // getContentLength is -1 when the length is unknown. With a Range request it gives
             // only the remaining part, so 3000 bytes read plus 2000 sent gives 5000. An unknown
-            // length with nothing read gives 0.
+            // length with nothing read gives 0. A server that ignores the Range answers 200 with
+            // the whole file: its length is the total, and the bytes already held are read past.
             int left = urlConnection.getContentLength();
-            int fileLength = left + m_ReadedByteNum.get();
+            int held = m_ReadedByteNum.get() > 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK ? m_ReadedByteNum.get() : 0;
+            int fileLength = left + m_ReadedByteNum.get() - held;
             if (fileLength > 0) m_FileByteNum.set(fileLength);
             else m_FileByteNum.set(0);
+            for (; held > 0 && size != -1; held -= size) {
+               size = bis.read(buffer, 0, Math.min(held, buffer.length));
+            }
          }
          // We have to check m_ErrorCode, because when we got
          // error code from inputStream.read, it is not 0.

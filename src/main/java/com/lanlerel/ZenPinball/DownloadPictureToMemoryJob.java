@@ -32,6 +32,13 @@ public class DownloadPictureToMemoryJob extends DownloadJob
 	{
 		byte[] mc = m_Data.toByteArray();
 		Bitmap bm = BitmapFactory.decodeByteArray(mc, 0, mc.length);
+		// A failed download, or data that is no picture, has no result; its error code is reported.
+		if (bm == null)
+		{
+			if (m_ErrorCode == 0)
+				m_ErrorCode = -1;
+			return null;
+		}
 		int w = bm.getWidth();
 		int h = bm.getHeight();
 		// 2 shorts (width, height) followed by RGBA pixels

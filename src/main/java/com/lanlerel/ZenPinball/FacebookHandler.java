@@ -119,7 +119,7 @@ public class FacebookHandler extends PXService {
      * Work started on a new thread is posted straight back to mHandler, so the request runs on the
      * thread that created this object. Nothing happens when no session is open.
      */
-    public void createAchievement(int achievementID) {
+    public void createAchievement(final int achievementID) {
     	m_Achievement = achievementID; 	
     	Runnable runnable = new Runnable() {
     		public void run() {
@@ -130,7 +130,7 @@ public class FacebookHandler extends PXService {
     					if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened())
     						return;
     					Bundle achievementBundle = new Bundle();
-    					achievementBundle.putString("achievement", m_URLBase + Integer.toString(m_Achievement) + ".html");
+    					achievementBundle.putString("achievement", m_URLBase + Integer.toString(achievementID) + ".html");
     					String atoken = AppConfig.FACEBOOK_ACCESS_TOKEN;
     					achievementBundle.putString("access_token", atoken);
     					// This is the app-level endpoint, using AppConfig.app_id and
@@ -163,7 +163,7 @@ public class FacebookHandler extends PXService {
      * Same URL scheme as createAchievement, but posted for the signed-in user with the session's
      * own token.
      */
-    public void createAchievementForUser(int achievementID) {
+    public void createAchievementForUser(final int achievementID) {
     	m_Achievement = achievementID; 	
     	Runnable runnable = new Runnable() {
     		public void run() {
@@ -174,7 +174,7 @@ public class FacebookHandler extends PXService {
     					if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened())
     						return;
     					Bundle achievementBundle = new Bundle();
-    					achievementBundle.putString("achievement", m_URLBase + Integer.toString(m_Achievement) + ".html");
+    					achievementBundle.putString("achievement", m_URLBase + Integer.toString(achievementID) + ".html");
     					String atoken = Session.getActiveSession().getAccessToken();
     					achievementBundle.putString("access_token", atoken);
     					Request.executeBatchAsync(new Request(Session.getActiveSession(), "me/achievements",
@@ -199,7 +199,7 @@ public class FacebookHandler extends PXService {
     	new Thread(runnable).start();
     }
     
-    public void deleteAchievement(int achievementID) {
+    public void deleteAchievement(final int achievementID) {
     	m_Achievement = achievementID; 	
     	Runnable runnable = new Runnable() {
     		public void run() {
@@ -209,7 +209,7 @@ public class FacebookHandler extends PXService {
     					// This block happens on the handler's thread
     					if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened())
     						return;
-    					String achievementURL = m_URLBase + Integer.toString(m_Achievement) + ".html";
+    					String achievementURL = m_URLBase + Integer.toString(achievementID) + ".html";
     					Request.executeBatchAsync(new Request(Session.getActiveSession(),
     						AppConfig.app_id + "/achievements?access_token=" + AppConfig.FACEBOOK_ACCESS_TOKEN + "&achievement=" + achievementURL,
     		    					  null, HttpMethod.DELETE, new Request.Callback() {
@@ -233,7 +233,7 @@ public class FacebookHandler extends PXService {
     	new Thread(runnable).start();
     }
     
-    public void deleteAchievementFromUser(int achievementID) {
+    public void deleteAchievementFromUser(final int achievementID) {
     	m_Achievement = achievementID; 	
     	Runnable runnable = new Runnable() {
     		public void run() {
@@ -244,7 +244,7 @@ public class FacebookHandler extends PXService {
     					if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened())
     						return;
     					Bundle achievementBundle = new Bundle();
-    					achievementBundle.putString("achievement", m_URLBase + Integer.toString(m_Achievement) + ".html");	  
+    					achievementBundle.putString("achievement", m_URLBase + Integer.toString(achievementID) + ".html");	  
     					Request.executeBatchAsync(new Request(Session.getActiveSession(), "me/achievements",
     					  achievementBundle, HttpMethod.DELETE, new Request.Callback() {
 
@@ -267,7 +267,7 @@ public class FacebookHandler extends PXService {
     	new Thread(runnable).start();
     }
     
-    public void deleteRequest(String requestID){
+    public void deleteRequest(final String requestID){
     	mRequestID = requestID;
     	Runnable runnable = new Runnable() {
     		public void run() {
@@ -280,7 +280,7 @@ public class FacebookHandler extends PXService {
     					
     					// The request id is used directly as the Graph path to delete, and the
     					// result is ignored.
-    					Request.executeBatchAsync(new Request(Session.getActiveSession(), mRequestID,
+    					Request.executeBatchAsync(new Request(Session.getActiveSession(), requestID,
 	    					  null, HttpMethod.DELETE, new Request.Callback() {
 	
 	    					  @Override
@@ -333,8 +333,7 @@ public class FacebookHandler extends PXService {
      * Flattens the app requests into one string array with three slots per request: id, key,
      * value. Two requests give six entries. An empty list is reported as status 0 with a null
      * array. Any Throwable, such as a missing graph object or field, is reported as status -1.
-     * Results go to mAppRequestCallbackID, so the ID stored by the latest getAppRequestList call
-     * gets them.
+     * Results go to mAppRequestCallbackID, which each response sets to its own call's ID first.
      */
     private void parseUserFromFQLResponse(Response response) {
     	try {
@@ -367,10 +366,10 @@ public class FacebookHandler extends PXService {
     
     private int mAppRequestCallbackID;
     /**
-     * The callback ID is kept in a field, because the response is handled in
-     * parseUserFromFQLResponse.
+     * The callback ID is handed to parseUserFromFQLResponse in a field, set when the response
+     * arrives, so each call's answer goes to its own ID.
      */
-    public void getAppRequestList(int callbackID) {
+    public void getAppRequestList(final int callbackID) {
     	mAppRequestCallbackID = callbackID;
 	    Runnable runnable = new Runnable() {
     		public void run() {
@@ -378,7 +377,7 @@ public class FacebookHandler extends PXService {
     				public void run() {
     					// This block happens on the handler's thread
 			    	  	if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened()) {				    		
-			    	  		JniLib.onRequestCompleted(mAppRequestCallbackID, -1, null);
+			    	  		JniLib.onRequestCompleted(callbackID, -1, null);
 			    	  		return;
 			    	  	}
 			    	  	
@@ -386,6 +385,7 @@ public class FacebookHandler extends PXService {
 			    	  	final String restUrl = "/me/apprequests";
 			    	  	Request request = new Request(session, restUrl, null, HttpMethod.GET, new Request.Callback() {
 			    	  		public void onCompleted(Response response) {	    	  		
+			    	  			mAppRequestCallbackID = callbackID;
 			    	  			parseUserFromFQLResponse(response);
 		    				}
 		    			});
@@ -450,7 +450,8 @@ public class FacebookHandler extends PXService {
     				try {
     					JSONArray data = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
     					if(data.length() == 0){
-    						JniLib.onRequestCompleted(pCallbackID, 0, null);
+    						if ( pCallbackID != -1 )
+    							JniLib.onRequestCompleted(pCallbackID, 0, null);
     						return;
     					}	
     					FBFriend[] frArr = new FBFriend[data.length()];
@@ -462,7 +463,8 @@ public class FacebookHandler extends PXService {
     						Log.d("Facebook", "getFriends -> " + name);
     						frArr[i] = new FBFriend(id, name);
     					}
-    					JniLib.onRequestCompleted(pCallbackID, 0, frArr);
+    					if ( pCallbackID != -1 )
+    						JniLib.onRequestCompleted(pCallbackID, 0, frArr);
     				} catch (Exception e) {
         				Log.d("Facebook", "getFriends failed, exception: " + e.toString());
         				if ( pCallbackID != -1 )
@@ -537,7 +539,7 @@ public class FacebookHandler extends PXService {
 				        } catch (JSONException e) {
 				            Log.e(m_TAG, e.getMessage());
 				            if (pCallbackID != -1)
-		    					JniLib.onRequestCompleted(pCallbackID, 0, null);  
+		    					JniLib.onRequestCompleted(pCallbackID, -1, null);  
 				        }   
 					}
 				}
@@ -953,6 +955,12 @@ public class FacebookHandler extends PXService {
 		    						    		// '.', so a URL ending in /12.html gives 12. This
 		    						    		// matches the m_URLBase + ID + ".html" form built by
 		    						    		// createAchievement.
+		    						    		// The id form built by unlockAchievement, ...php?id=7, gives
+		    						    		// what follows the last '='.
+		    						    		if (application_url.lastIndexOf('=') > end) {
+		    						    			start = application_url.lastIndexOf('=') + 1;
+		    						    			end = application_url.length();
+		    						    		}
 		    						    		Integer achievementID = Integer.parseInt(application_url.substring(start, end));
 		    						    		// Each call appends and the list is not cleared
 		    						    		// here, so repeated calls add the same IDs again.

@@ -38,19 +38,20 @@ public class GoogleUserAuthTokenService extends GoogleUserAuthTokenInterface {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 marks that no permission request is pending; it is reset after handling so a repeated
-        // result is ignored.
+        // -1 marks that no permission request is pending; it is reset before handling so a repeated
+        // result is ignored, and a retry that needs consent again can store its ID once more.
         if ((requestCode == ACTIVITY_REQUEST_PERMISSION) && (m_TokenCallbackID != -1)) {
+            int callbackID = m_TokenCallbackID;
+            m_TokenCallbackID = -1;
             if (resultCode == Activity.RESULT_OK) {
                 // The retry can raise UserRecoverableAuthException again and start the permission
                 // activity once more.
-                getToken(m_TokenCallbackID);
+                getToken(callbackID);
             } else {
                 // Failure here passes status -1 with 64 in place of user info, unlike the null
                 // passed by getToken.
-                JniLib.onRequestCompleted(m_TokenCallbackID, -1, 64);
+                JniLib.onRequestCompleted(callbackID, -1, 64);
             }
-            m_TokenCallbackID = -1;
         }
     }
 

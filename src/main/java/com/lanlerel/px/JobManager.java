@@ -72,7 +72,7 @@ public class JobManager {
 			job.OnFinished();
 			result = job.GetResult();
 		} catch (RuntimeException e) {
-			// A failed job may have no result to build (e.g. no picture data).
+			// A job that fails to finish or to build its result is reported with an error code.
 			Log.e("JobManager", "job " + job.GetID() + " has no result: " + e);
 			if (job.m_ErrorCode == 0)
 				job.m_ErrorCode = -1;

@@ -56,12 +56,12 @@ public class DownloadTest {
 		m_Server.stop(0);
 	}
 
-	/** Answers path with the parts, each after the test's m_Go, and records "METHOD uri Range body". */
+	/** Answers path with the parts (206 to a Range), each after the test's m_Go, and records "METHOD uri Range body". */
 	private void serve(String path, byte[]... parts) {
 		m_Server.createContext(path, x -> {
 			m_Requests.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("Range")
 					+ " " + new String(x.getRequestBody().readAllBytes()));
-			x.sendResponseHeaders(200, 0);
+			x.sendResponseHeaders(x.getRequestHeaders().containsKey("Range") ? 206 : 200, 0);
 			OutputStream out = x.getResponseBody();
 			for (int i = 0; i < parts.length; i++) {
 				if (i > 0)
@@ -104,6 +104,16 @@ public class DownloadTest {
 		m_Activity.downloadFileToFile(4, -1, m_URL + "/r", "", "r.bin", false);
 		assertThat(Engine.await("onJobFinished 4 "), startsWith("onJobFinished 4 0 "));
 		assertEquals("xyz", read("r.bin"));
+		// a server that ignores the Range sends the whole file
+		Files.write(file("tmp_w.bin.tmp").toPath(), "xy".getBytes());
+		m_Server.createContext("/w", x -> {
+			x.sendResponseHeaders(200, 3);
+			x.getResponseBody().write("xyz".getBytes());
+			x.close();
+		});
+		m_Activity.downloadFileToFile(7, -1, m_URL + "/w", "", "w.bin", false);
+		assertThat(Engine.await("onJobFinished 7 "), startsWith("onJobFinished 7 0 "));
+		assertEquals("xyz", read("w.bin"));
 
 		// Header mode: the offset goes in the post data, the size comes from the header.
 		Files.write(file("tmp_h.bin.tmp").toPath(), "ab".getBytes());

@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -78,9 +79,9 @@ public class FacebookTest {
 		throw new AssertionError("timed out; Graph got " + Graph.requests);
 	}
 
-	/** The request Graph got that contains part. */
-	private static String graph(String part) {
-		return until(() -> Graph.requests.stream().filter(r -> r.contains(part)).findFirst().orElse(null));
+	/** The request Graph got that contains all the parts. */
+	private static String graph(String... parts) {
+		return until(() -> Graph.requests.stream().filter(r -> Arrays.stream(parts).allMatch(r::contains)).findFirst().orElse(null));
 	}
 
 	/** The result LoginActivity hands back after the user signed in. */
@@ -232,21 +233,25 @@ public class FacebookTest {
 		fb.getAppRequestList(15);
 		assertEquals("onRequestCompleted 15 0 [r1, 3, 7, r2, 4, 1]", Engine.await("onRequestCompleted 15"));
 		fb.deleteRequest("r1");
+		fb.deleteRequest("r2");
 		graph("DELETE /v2.2/r1?");
+		graph("DELETE /v2.2/r2?");
 	}
 
 	@Test
 	public void achievementsAreCreatedAndDeleted() {
 		signIn();
-		String app = "/v2.2/" + AppConfig.app_id + "/achievements", ach = "storage/7.html";
-		fb.createAchievement(7);
-		assertTrue(graph("POST " + app).contains(ach));
-		fb.deleteAchievement(7);
-		assertTrue(graph("DELETE " + app).contains(ach));
-		fb.createAchievementForUser(7);
-		assertTrue(graph("POST /v2.2/me/achievements").contains(ach));
-		fb.deleteAchievementFromUser(7);
-		assertTrue(graph("DELETE /v2.2/me/achievements").contains(ach));
+		String app = "/v2.2/" + AppConfig.app_id + "/achievements";
+		// two calls in a row each keep their own achievement
+		for (int ach = 7; ach <= 8; ach++) {
+			fb.createAchievement(ach);
+			fb.deleteAchievement(ach);
+			fb.createAchievementForUser(ach);
+			fb.deleteAchievementFromUser(ach);
+		}
+		for (String request : new String[] {"POST " + app, "DELETE " + app, "POST /v2.2/me/achievements", "DELETE /v2.2/me/achievements"})
+			for (String ach : new String[] {"storage/7.html", "storage/8.html"})
+				graph(request, ach);
 	}
 
 	@Test
@@ -262,10 +267,12 @@ public class FacebookTest {
 				+ "{\"application\":{\"id\":\"2\"},\"data\":{\"achievement\":{\"url\":\"http://x/a.php?id=8\"}}}]}");
 		fb.getUserAchievements(14);
 		assertEquals("onRequestCompleted 14 0 [FBAchi{mID=7}]", Engine.await("onRequestCompleted 14"));
-		Graph.reply("/" + AppConfig.app_id + "/achievements", "{\"data\":[{\"url\":\"http://x/12.html\"}]}");
+		Graph.reply("/" + AppConfig.app_id + "/achievements",
+				"{\"data\":[{\"url\":\"http://x/12.html\"},{\"url\":\"http://x/pvz_achievement.php?id=9\"}]}");
 		fb.readAchievements();
 		until(() -> ShadowLog.getLogsForTag("FacebookHandler").stream()
-				.filter(l -> l.msg.equals("Found achievementID: 12")).findFirst().orElse(null));
+				.filter(l -> l.msg.equals("Found achievementID: 9")).findFirst().orElse(null));
+		assertTrue(ShadowLog.getLogsForTag("FacebookHandler").stream().anyMatch(l -> l.msg.equals("Found achievementID: 12")));
 	}
 
 	@Test
