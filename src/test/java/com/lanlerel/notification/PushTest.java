@@ -25,11 +25,26 @@ import com.lanlerel.Engine;
 import com.lanlerel.PortalPinball.MainActivity;
 import com.lanlerel.PortalPinball.R;
 import com.lanlerel.ZenPinball.AppConfig;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +63,32 @@ import org.robolectric.shadows.ShadowLooper;
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+	/** The push host's TLS: a certificate for www.push-host.example, which the hosts file puts on 127.0.0.1. */
+	private SSLContext m_PushHost;
+	private SSLSocketFactory m_Trusted;
+
+	@Before
+	public void trustThePushHost() throws Exception {
+		char[] password = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = getClass().getResourceAsStream("/push-host.p12")) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		m_PushHost = SSLContext.getInstance("TLS");
+		m_PushHost.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		m_Trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(m_PushHost.getSocketFactory());
+	}
+
+	@After
+	public void trustAsBefore() {
+		HttpsURLConnection.setDefaultSSLSocketFactory(m_Trusted);
+	}
 
 	@Before
 	@After
@@ -108,12 +149,26 @@ public class PushTest {
 	}
 
 	@Test
-	public void registersWithAdmOnStartAndKeepsTheId() {
-		Engine.launch();
-		runStartedServices();
-		String id = new ADM(app).getRegistrationId();
-		assertNotNull(id);
-		assertEquals(id, prefs().getString("registration_id", null));
+	public void registersWithAdmOnStartAndKeepsTheId() throws Exception {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(m_PushHost));
+		BlockingQueue<String> uploads = new LinkedBlockingQueue<String>();
+		server.createContext("/push_notification/register_token.php", exchange -> {
+			uploads.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Engine.launch();
+			runStartedServices();
+			String id = new ADM(app).getRegistrationId();
+			assertNotNull(id);
+			assertEquals(id, prefs().getString("registration_id", null));
+			assertEquals("POST device=&package=com.lanlerel.PortalPinball&token=" + id + "&platform=amazon", uploads.poll(10, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
