@@ -18,8 +18,8 @@ public class AGSOnlineInterface extends OnlineInterface {
 		
 		protected Player m_Player = null;
 		
-		AGSUserData(Player P) {
-			m_Player = P;
+		AGSUserData(Player player) {
+			m_Player = player;
 		}
 		
 		/**
@@ -44,7 +44,7 @@ public class AGSOnlineInterface extends OnlineInterface {
     AmazonGamesCallback m_AGSGameCallback = new AmazonGamesCallback() {
 
 		@Override
-		public void onServiceNotReady(AmazonGamesStatus arg0) {
+		public void onServiceNotReady(AmazonGamesStatus status) {
 			if (m_DEBUG) Log.e(m_TAG,"AGSOnlineInterface: onServiceNotReady");
 			
 			// Losing the service clears both fields, so IsLoggedIn reports false, and listeners
@@ -56,7 +56,7 @@ public class AGSOnlineInterface extends OnlineInterface {
 		}
 
 		@Override
-		public void onServiceReady(AmazonGamesClient arg0) {
+		public void onServiceReady(AmazonGamesClient client) {
 			if (m_DEBUG) Log.w(m_TAG,"AGSOnlineInterface: onServiceReady");
 			
 			// A user is reported logged in only once this profile request succeeds, not when the
@@ -115,7 +115,7 @@ public class AGSOnlineInterface extends OnlineInterface {
 	}
 
 	@Override
-	public void Login(int interfaceID) {
+	public void Login(int callbackId) {
 		if (m_DEBUG) Log.e(m_TAG,"AGSOnlineInterface: Unimplemented");		
 	}
 

@@ -225,7 +225,7 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 	}	
 	
 	@Override
-	public void onConnected(Bundle arg0) 
+	public void onConnected(Bundle connectionHint) 
 	{
 		if (m_DEBUG)
 			Log.e(m_TAG, "onConnected");		
@@ -247,7 +247,7 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 	}
 	
 	@Override
-	public void onConnectionSuspended(int arg0) 
+	public void onConnectionSuspended(int cause) 
 	{
 		if (m_DEBUG)
 			Log.e(m_TAG, "onConnectionSuspended");	

@@ -115,11 +115,11 @@ public class MainActivity extends com.lanlerel.ZenPinball.MainActivity
    @Override
    public String getUserName()
    {
-      AmazonStoreInterface     khm_Store = (AmazonStoreInterface) getInterface("Store");
+      AmazonStoreInterface lStore = (AmazonStoreInterface) getInterface("Store");
       // Returns an empty string when no "Store" interface is registered.
       String valueString = "";
-      if(khm_Store != null) {
-         valueString = khm_Store.GetUserID();
+      if(lStore != null) {
+         valueString = lStore.GetUserID();
       }
       return valueString;
    }

@@ -206,7 +206,7 @@ public class MainActivity extends PXActivity implements SensorEventListener
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) { }
+	public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)

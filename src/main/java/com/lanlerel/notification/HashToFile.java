@@ -117,14 +117,14 @@ public class HashToFile {
         }
     }
 
-    public static void UpdateHash(Context context, String szFilenam) {
-        setSavedHashForFile(context, szFilenam);
+    public static void UpdateHash(Context context, String szFilename) {
+        setSavedHashForFile(context, szFilename);
     }
 
     /**
      * True only when the stored hash equals the hash of the file's current content.
      */
-    public static boolean VerifyHash(Context context, String szFilenam) {
-        return SHA1(getContentOfFile(context, szFilenam)).equals(getSavedHashForFile(context, szFilenam));
+    public static boolean VerifyHash(Context context, String szFilename) {
+        return SHA1(getContentOfFile(context, szFilename)).equals(getSavedHashForFile(context, szFilename));
     }
 }

@@ -62,9 +62,9 @@ public class AGSService extends PXService {
         return "AGC";
     }
 
-    public void setCallback(AmazonGamesCallback a_Calllback)
+    public void setCallback(AmazonGamesCallback a_Callback)
     {
-        m_Callback = a_Calllback;
+        m_Callback = a_Callback;
     }
 
     @Override
