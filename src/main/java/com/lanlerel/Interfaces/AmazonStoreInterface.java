@@ -112,20 +112,20 @@ public class AmazonStoreInterface extends StoreInterface implements PurchasingLi
 	}
 
 	@Override
-	public void download(int jobID, int networkMask, String url,
-			String params, String destfilename, boolean allowResume) 
+	public void download(int callbackID, int progressCallbackID, String url,
+			String postData, String fileName, boolean withHeader) 
 	{
         try
         {
-            // params must be JSON with a "sku" key. Bad JSON or a missing key ends the job with -1
+            // postData must be JSON with a "sku" key. Bad JSON or a missing key ends the job with -1
             // through the catch below.
-            JSONObject jsonParams = new JSONObject(params);
+            JSONObject jsonParams = new JSONObject(postData);
     		String productId = jsonParams.getString("sku");
     		Receipt receipt = mInventory.get(productId);
     		if ( receipt == null )
     		{
     			if (m_DEBUG) Log.i(m_TAG, "download failed, receipt not found in inventory for sku: " + productId);
-    			JniLib.onJobFinished(jobID, -1, null);
+    			JniLib.onJobFinished(callbackID, -1, null);
     			return;
     		}
     		
@@ -135,16 +135,16 @@ public class AmazonStoreInterface extends StoreInterface implements PurchasingLi
     		jsonParams.put("userId", mUserID);
     		jsonParams.put("version", 2);
     		
-            params = jsonParams.toString();
+            postData = jsonParams.toString();
         }
         catch (JSONException e)
         {
         	if (m_DEBUG) Log.d(m_TAG, "download failed, json error: " + e);
-    		JniLib.onJobFinished(jobID, -1, null);
+    		JniLib.onJobFinished(callbackID, -1, null);
     		return;
         }
         
-        DownloadFileToFileJob job = new DownloadFileToFileJob(jobID, networkMask, url, params, destfilename, allowResume);
+        DownloadFileToFileJob job = new DownloadFileToFileJob(callbackID, progressCallbackID, url, postData, fileName, withHeader);
         JniLib.getJobManager().AddJob(job);
         
         if (m_DEBUG) Log.i(m_TAG, "Started to download file from: " + url + " jobID: " + job.GetID());

@@ -398,19 +398,19 @@ public class GoogleStoreInterface extends StoreInterface
 	
 	@Override
 	public void download(int callbackID, int progressCallbackID, String URL, String postData, String fileName, boolean withHeader) {
-		DownloadFileToFileJob DownloadJob = null;
+		DownloadFileToFileJob job = null;
 		if (URL.contains("nvidia"))
 		{
 			// NVIDIA URLs get the file name appended, without post data or header
 			if (m_DEBUG)
 				Log.i("DownloadFileToFile", "Download from nvidia");
 			
-			DownloadJob = new DownloadFileToFileJob(callbackID, progressCallbackID, URL + fileName, "", fileName, false );
+			job = new DownloadFileToFileJob(callbackID, progressCallbackID, URL + fileName, "", fileName, false );
 		}
 		else
-			DownloadJob = new DownloadFileToFileJob(callbackID, progressCallbackID, URL, postData, fileName, withHeader);
+			job = new DownloadFileToFileJob(callbackID, progressCallbackID, URL, postData, fileName, withHeader);
 		
-		JniLib.getJobManager().AddJob(DownloadJob);
+		JniLib.getJobManager().AddJob(job);
 	}
 	
 	public void getAllRefundedSkus(final int pCallbackID) {

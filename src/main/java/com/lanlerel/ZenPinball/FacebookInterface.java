@@ -30,9 +30,9 @@ public class FacebookInterface extends PXInterface
 		return m_Handler.isConnected();
 	}
 
-	public void login(int jobID, boolean a_allowLoginUi, String permissions)
+	public void login(int jobID, boolean quiet, String userInfoExtraParam)
 	{
-		m_Handler.login(jobID, a_allowLoginUi, permissions);
+		m_Handler.login(jobID, quiet, userInfoExtraParam);
 	}
 
 	public void logout()
@@ -45,19 +45,19 @@ public class FacebookInterface extends PXInterface
 		m_Handler.logoutAfterStart();
 	}
 
-	public void postRequest(String message, int toUserId, int actionId, String requestDataName)
+	public void postRequest(String message, int request, int data, String to)
 	{
-		m_Handler.postRequest(message, toUserId, actionId, requestDataName);
+		m_Handler.postRequest(message, request, data, to);
 	}
 
-	public void postStatus(String message, String link, String linkName, String picture, String description, int toUserId)
+	public void postStatus(String name, String link, String linkText, String linkDescription, String pictureUrl, int callbackID)
 	{
-		m_Handler.postStatus(message, link, linkName, picture, description, toUserId);
+		m_Handler.postStatus(name, link, linkText, linkDescription, pictureUrl, callbackID);
 	}
 
-    public void deleteRequest(String message)
+    public void deleteRequest(String requestID)
     {
-        m_Handler.deleteRequest(message);
+        m_Handler.deleteRequest(requestID);
     }
 
 	public void getUserData(int jobID)
@@ -91,19 +91,19 @@ public class FacebookInterface extends PXInterface
 		m_Handler.deleteAchievement(achievementId);
 	}
 
-	public void createAchievementForUser(int userID)
+	public void createAchievementForUser(int achievementId)
 	{
-		m_Handler.createAchievementForUser(userID);
+		m_Handler.createAchievementForUser(achievementId);
 	}
 
-	public void deleteAchievementFromUser(int userID)
+	public void deleteAchievementFromUser(int achievementId)
 	{
-		m_Handler.deleteAchievementFromUser(userID);
+		m_Handler.deleteAchievementFromUser(achievementId);
 	}
 
-	public void unlockAchievement(int userID, int achievementId)
+	public void unlockAchievement(int achievementId, int callbackID)
 	{
-		m_Handler.unlockAchievement(userID, achievementId);
+		m_Handler.unlockAchievement(achievementId, callbackID);
 	}
 
 	public void readAchievements()
@@ -111,23 +111,23 @@ public class FacebookInterface extends PXInterface
 		m_Handler.readAchievements();
 	}
 
-	public void getUserAchievements(int userID)
+	public void getUserAchievements(int callbackID)
 	{
-		m_Handler.getUserAchievements(userID);
+		m_Handler.getUserAchievements(callbackID);
 	}
 
-    public void getAppRequestList(int userId)
+    public void getAppRequestList(int callbackID)
     {
-         m_Handler.getAppRequestList(userId);
+         m_Handler.getAppRequestList(callbackID);
     }
 
-    public void getFriends(int jobID, int startIndex, int amount)
+    public void getFriends(int type, int limit, int callbackID)
     {
-        m_Handler.getFriends(jobID, startIndex, amount);
+        m_Handler.getFriends(type, limit, callbackID);
     }
 
-    public void getAvatar(String avatarKey, int size, int userId, int jobId)
+    public void getAvatar(String userID, int pictureWidth, int pictureHeight, int callbackID)
     {
-        m_Handler.getAvatar(avatarKey, size, userId, jobId);
+        m_Handler.getAvatar(userID, pictureWidth, pictureHeight, callbackID);
     }
 }

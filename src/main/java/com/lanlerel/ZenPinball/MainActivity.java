@@ -109,23 +109,22 @@ public class MainActivity extends PXActivity implements SensorEventListener
 		onDestroy();
 	}
 
-	public void downloadFileToFile(final int callbackID, final int callbackParam, final String url,  final String destDir, final String name, final boolean overwriteExisting)
+	public void downloadFileToFile(final int callbackID, final int progressCallbackID, final String url,  final String postData, final String name, final boolean withHeader)
 	{
 		DownloadFileToFileJob job;
 		Log.i("DownloadFileToFile", "Request to download file from: " + url);
-		// Nvidia URLs get the file name appended, with an empty destination directory and
-		// overwrite off.
+		// Nvidia URLs get the file name appended, with empty post data and header mode off.
 		if (url.contains("nvidia"))
 		{
 			Log.i("DownloadFileToFile", "Download from nvidia");
-			job = new DownloadFileToFileJob(callbackID, callbackParam, url+name, "", name, false );
+			job = new DownloadFileToFileJob(callbackID, progressCallbackID, url+name, "", name, false );
 		}
 		else if ( JniLib.amazon)
 		{
 			StoreInterface store = (StoreInterface)getInterface("Store");
 			if (store !=null)
 			{
-				store.download(callbackID, callbackParam, url, destDir, name, overwriteExisting);
+				store.download(callbackID, progressCallbackID, url, postData, name, withHeader);
 				return;
 			}
 			else
@@ -136,7 +135,7 @@ public class MainActivity extends PXActivity implements SensorEventListener
 		}
 		else
 		{
-			job = new DownloadFileToFileJob(callbackID, callbackParam, url, destDir, name, overwriteExisting);
+			job = new DownloadFileToFileJob(callbackID, progressCallbackID, url, postData, name, withHeader);
 		}
 		// Reached only from the two branches that create a job.
 		JniLib.getJobManager().AddJob(job);
