@@ -160,11 +160,11 @@ public class AmazonStoreInterface extends StoreInterface implements PurchasingLi
 		
 		Set<Entry<String, Receipt>> set = mInventory.entrySet();
 		Iterator<Entry<String, Receipt>> i = set.iterator();
-		Map.Entry me;
+		Map.Entry<String, Receipt> me;
 		while (i.hasNext())
 		{
 			me = i.next();
-			result.add(new PurchaseInfo((String) me.getKey(), mUserID, ((Receipt) me.getValue()).getReceiptId()));
+			result.add(new PurchaseInfo(me.getKey(), mUserID, me.getValue().getReceiptId()));
 		}
 		
 		return result.toArray();
@@ -243,16 +243,16 @@ public class AmazonStoreInterface extends StoreInterface implements PurchasingLi
 				
 				Set<Entry<String, Product>> set = productList.entrySet();
 				Iterator<Entry<String, Product>> i = set.iterator();
-				Map.Entry me;
+				Map.Entry<String, Product> me;
 				SkuInfo skuInfo;
 				while (i.hasNext())
 				{
 					me = i.next();
-					skuInfo = new SkuInfo((String) me.getKey());
-					skuInfo.setPrice((String) ((Product) me.getValue()).getPrice(), 0, "UNKNOWN");
+					skuInfo = new SkuInfo(me.getKey());
+					skuInfo.setPrice(me.getValue().getPrice(), 0, "UNKNOWN");
 					result.add(skuInfo);
 
-					if (m_DEBUG) Log.d(m_TAG, "querySkuInfo successful: " + ((Product) me.getValue()).getPrice() + " -> " + skuInfo.price + " " + skuInfo.priceLocale);
+					if (m_DEBUG) Log.d(m_TAG, "querySkuInfo successful: " + me.getValue().getPrice() + " -> " + skuInfo.price + " " + skuInfo.priceLocale);
 				}
 
 				if (m_DEBUG) Log.d(m_TAG, "onProductDataResponse: finished.");

@@ -63,9 +63,9 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 			// we have to specify the request code here
 			if (GoogleGamesLeaderboardInterface.mSingleLeaderboard)
 				m_Activity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(
-					mClient, JniLib.getFirstLeaderboardStringID()), 1978);      
+					mClient, JniLib.getFirstLeaderboardStringID()), GoogleGamesService.GOOGLE_GAMES_OPEN_LEADERBOARD);      
 			else
-				m_Activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mClient), 1978);
+				m_Activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mClient), GoogleGamesService.GOOGLE_GAMES_OPEN_LEADERBOARD);
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 		if (mClient.isConnected())
 		{
 			// we have to specify the request code here
-			m_Activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mClient), 1978);
+			m_Activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(mClient), GoogleGamesService.GOOGLE_GAMES_OPEN_LEADERBOARD);
 		}
 	}	
 
@@ -91,7 +91,7 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 		if (mClient.isConnected())
 		{
 			// we have to specify the request code here
-			m_Activity.startActivityForResult(Games.Achievements.getAchievementsIntent(mClient), 1984);
+			m_Activity.startActivityForResult(Games.Achievements.getAchievementsIntent(mClient), GoogleGamesService.GOOGLE_GAMES_OPEN_ACHIEVEMENTS);
 		}
 	}
 	
@@ -102,7 +102,7 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 		{
 		  SharedPreferences gamePreferences = m_Activity.getSharedPreferences("ZEN_PINBALL_THD", Context.MODE_PRIVATE);
 		  // A missing key counts as 1, so auto-login happens until Logout stores 0.
-		  boolean l_DoLogin = gamePreferences.getInt("LoginToGGS", 1) == 0 ? false : true; 
+		  boolean l_DoLogin = gamePreferences.getInt(GoogleGamesService.LOGIN_STATE_ID, 1) == 0 ? false : true; 
 		  
 			if (l_DoLogin)
 				Login(-1);
@@ -114,7 +114,7 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 	{
 		SharedPreferences gamePreferences = m_Activity.getSharedPreferences("ZEN_PINBALL_THD", Context.MODE_PRIVATE);		
 		SharedPreferences.Editor e = gamePreferences.edit();
-		e.putInt("LoginToGGS", 1);
+		e.putInt(GoogleGamesService.LOGIN_STATE_ID, 1);
 		e.commit();		
 		
 		// -1 means nobody waits for an answer; TryAutoLogin uses it.
@@ -133,7 +133,7 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 	{
 		SharedPreferences gamePreferences = m_Activity.getSharedPreferences("ZEN_PINBALL_THD", Context.MODE_PRIVATE);		
 		SharedPreferences.Editor e = gamePreferences.edit();
-		e.putInt("LoginToGGS", 0);
+		e.putInt(GoogleGamesService.LOGIN_STATE_ID, 0);
 		e.commit();		
 		
 		mClient.disconnect();
@@ -204,7 +204,7 @@ public class GoogleGamesOnlineInterface extends OnlineInterface  implements Conn
 			{
 				// Returning early keeps queued requests pending until a later connect attempt
 				// answers them.
-				connectionResult.startResolutionForResult(m_Activity, 1981);				
+				connectionResult.startResolutionForResult(m_Activity, GoogleGamesService.GOOGLE_GAMES_RESOLUTION);				
 				return;
 			} 
 			catch (IntentSender.SendIntentException e) 

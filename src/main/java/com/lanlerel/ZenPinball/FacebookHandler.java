@@ -1010,7 +1010,7 @@ public class FacebookHandler extends PXService {
 		if (session != null && session.isOpened()) {
 			// This form, e.g. ...pvz_achievement.php?id=7, is what getUserAchievements parses back
 			// after the last '='.
-			String achUrl = m_URLBase + "pvz_achievement.php?id=" + achievementID;
+			String achUrl = m_URLBase + AppConfig.FACEBOOK_ACHIEVEMENT_PREFIX + achievementID;
 			Bundle params = new Bundle();
             params.putString("achievement", achUrl);
             params.putString("access_token", session.getAccessToken());

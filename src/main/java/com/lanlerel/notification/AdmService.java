@@ -142,7 +142,7 @@ public class AdmService extends PXService implements AdmInterface {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Icon ids 0 make NotificationInstance fall back to its bundled drawables.
-        mNotificationsService = new NotificationsService((com.lanlerel.ZenPinball.MainActivity) m_Activity, 0, 0);
+        mNotificationsService = new NotificationsService((MainActivity) m_Activity, 0, 0);
         mNotificationsService.onCreate(savedInstanceState);
 
         Log.d("PushNotification", "Push notification startup");

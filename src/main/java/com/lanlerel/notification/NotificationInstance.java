@@ -95,7 +95,7 @@ public class NotificationInstance extends BroadcastReceiver {
                         if (launchIntent.resolveActivity(context.getPackageManager()) == null) {
                             throw new ActivityNotFoundException();
                         }
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + notification_package));
                     }
                 } else {
