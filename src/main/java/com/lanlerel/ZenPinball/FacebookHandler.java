@@ -297,7 +297,7 @@ public class FacebookHandler extends PXService {
     }
  
     // request
-    private int mRequestStr = 0;
+    private int mRequest = 0;
     private String mTxtTo;
     /**
      * Returns the text between the first two double quotes, e.g. {"3":"7"} gives "3". With no
@@ -335,7 +335,7 @@ public class FacebookHandler extends PXService {
      * array. Any Throwable, such as a missing graph object or field, is reported as status -1.
      * Results go to mAppRequestCallbackID, which each response sets to its own call's ID first.
      */
-    private void parseUserFromFQLResponse(Response response) {
+    private void parseAppRequestsResponse(Response response) {
     	try {
 	    	JSONObject jsonObj = response.getGraphObject().getInnerJSONObject();
 	    	
@@ -366,7 +366,7 @@ public class FacebookHandler extends PXService {
     
     private int mAppRequestCallbackID;
     /**
-     * The callback ID is handed to parseUserFromFQLResponse in a field, set when the response
+     * The callback ID is handed to parseAppRequestsResponse in a field, set when the response
      * arrives, so each call's answer goes to its own ID.
      */
     public void getAppRequestList(final int callbackID) {
@@ -386,7 +386,7 @@ public class FacebookHandler extends PXService {
 			    	  	Request request = new Request(session, restUrl, null, HttpMethod.GET, new Request.Callback() {
 			    	  		public void onCompleted(Response response) {	    	  		
 			    	  			mAppRequestCallbackID = callbackID;
-			    	  			parseUserFromFQLResponse(response);
+			    	  			parseAppRequestsResponse(response);
 		    				}
 		    			});
 		    			request.executeAsync();
@@ -431,14 +431,14 @@ public class FacebookHandler extends PXService {
 				params.putInt("limit", limit);
 			params.putString("fields", "id,name");
 			// query url
-			String fqlQuery = "/me/friends";
+			String graphPath = "/me/friends";
 			// invitable_friends returns its own ids, so the ids passed to the native side differ
 			// by type.
 			if ( type == 2 || type == 3 ) {
-				fqlQuery = "/me/invitable_friends";
+				graphPath = "/me/invitable_friends";
 			}
 			// create request
-			Request request = new Request(session, fqlQuery, params, HttpMethod.GET,
+			Request request = new Request(session, graphPath, params, HttpMethod.GET,
 				 new Request.Callback() {
 				public void onCompleted(Response response) {
 					if ( response == null ) {
@@ -808,10 +808,10 @@ public class FacebookHandler extends PXService {
         params.putString("caption", "Ez egy uj title!");
 		params.putString("app_id", AppConfig.app_id);
 		params.putString("message", mTxtAttachment);
-		// The request data is a one-pair JSON object built by hand, e.g. mRequestStr 3 and mData 7
-		// give {"3":"7"}; parseUserFromFQLResponse reads it back with extractKey and extractValue,
+		// The request data is a one-pair JSON object built by hand, e.g. mRequest 3 and mData 7
+		// give {"3":"7"}; parseAppRequestsResponse reads it back with extractKey and extractValue,
 		// so both sides must keep this quoting.
-		params.putString("data", "{\"" + mRequestStr + "\":\"" + mData + "\"}");
+		params.putString("data", "{\"" + mRequest + "\":\"" + mData + "\"}");
 		// An empty to leaves the recipient choice to the user in the dialog.
 		if ( mTxtTo.length() > 0 ) {
 			params.putString("to", mTxtTo);
@@ -832,7 +832,7 @@ public class FacebookHandler extends PXService {
      * be null, because its length is checked there.
      */
     public void postRequest(String text, int request, int data, String to) {
-    	mRequestStr = request;
+    	mRequest = request;
     	mTxtAttachment = text;
     	mData = data;
     	mTxtTo = to;
